@@ -1,0 +1,8 @@
+package com.tellelin;
+
+public interface OnTaskCompleted
+{
+    void onTaskCompleted();
+    void onStateChanged(String filename);
+        
+}

@@ -1,0 +1,28 @@
+package me.dm7.barcodescanner.zbar;
+
+public final class R {
+	private R() {}
+	public static final class id {
+		public static final int camera_preview = 0x7f060043;
+		public static final int view_finder_view = 0x7f0601a0;
+		private id() {}
+	}
+
+	public static final class layout {
+		public static final int merge_camera_preview_view_finder = 0x7f080018;
+		private layout() {}
+	}
+
+	public static final class color {
+		public static final int viewfinder_border = 0x7f03000a;
+		public static final int viewfinder_laser = 0x7f03000b;
+		public static final int viewfinder_mask = 0x7f03000c;
+		private color() {}
+	}
+
+	public static final class integer {
+		public static final int viewfinder_border_length = 0x7f070000;
+		public static final int viewfinder_border_width = 0x7f070001;
+		private integer() {}
+	}
+}
