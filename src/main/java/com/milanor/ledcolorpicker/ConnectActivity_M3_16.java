@@ -132,6 +132,29 @@ public class ConnectActivity_M3_16 extends Activity{
 		mHandler = new Handler();
 
 		InitDialog();
+
+		// A scanned code: a ticket (state 3) asks for its seat; a stick's code, whose serial follows
+		// the '?' of its URL, asks for its MAC, after the keyed-in seat's zone code (state 1).
+		String qr = getIntent().getStringExtra("Qrcode");
+		if (qr != null && DataPool.STATE_CAMERA_FOR_QR == DataPool.STATE_QR_SEAT) {
+			lres = new CynerexRes(this);
+			lres_num9 = lres.init(ConcertList.concertid) ? lres.get001001001ByTicketQR(qr) : null;
+			lres_num9_2_TW_CN = lres_num9 != null ? lres.getChuPiHauByNum9(lres_num9) : null;
+			state_ask_seat_is = lres_num9_2_TW_CN != null;
+			if (state_ask_seat_is)
+				showDialog(str_btn, lres_num9_2_TW_CN + "\n" + getString(R.string.tc_stick_wait_for_camera), new boolean[] { true, false, false });
+			else
+				showDialog(str_btn, getString(R.string.tc_ticket_qrcode_not_found), new boolean[] { true, false, true });
+		} else if (qr != null && DataPool.STATE_CAMERA_FOR_QR != DataPool.STATE_QR_STICK_MV) {
+			if (DataPool.STATE_CAMERA_FOR_QR == DataPool.STATE_QR_STICK_ZC && !LoginActivity.IS_TICKET_NUM_FROM_QR) {
+				tool.addMsgIdToList(DataPool.MSGID_SEAT_GET_ZC);
+				tool.pool.MSG_B_CONCERT_ID = 1;
+				tool.pool.MSG_B_SEAT = DataPool.STATE_ConnectActivity_M3_16_seatnumFromKeyin;
+			}
+			tool.addMsgIdToList(DataPool.MSGID_CHECK_STICK_ID);
+			tool.pool.MSG_0_SN = qr.substring(qr.indexOf('?') + 1);
+			startNewSocket();
+		}
 	}
 
 	private void jumpSCANstickQR() {

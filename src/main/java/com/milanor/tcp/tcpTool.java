@@ -55,8 +55,8 @@ public class tcpTool {
     // socket
     private ConnectActivity_M3_16 guest_16;
     private Runnable mutiThread;
-    private String     ip  = "203.0.113.10";
-    private int         port = 8889;
+    private String     ip  = System.getProperty("tc.server.host", "203.0.113.10");
+    private int         port = Integer.getInteger("tc.server.port", 8889);
     private Socket socket = null;
     public String toollog;
 
