@@ -20,8 +20,9 @@ import java.net.URL;
 
 @SuppressWarnings("deprecation")
 public class LumiFileManage implements OnTaskCompleted {
-	public final String LUMIFANS_PHP = "http://app.concertfiles.example/tc/app_get_file.php";
-	public final String LUMIFANS_PATH = "http://app.concertfiles.example/tc/";
+	// -Dtc.file.host=host[:port] points the file fetches at another server
+	public final String LUMIFANS_PHP = "http://" + System.getProperty("tc.file.host", "app.concertfiles.example") + "/tc/app_get_file.php";
+	public final String LUMIFANS_PATH = "http://" + System.getProperty("tc.file.host", "app.concertfiles.example") + "/tc/";
 	private final String LUMIFANS_BREAK = "\\r\\n";
 
 	private Context context;
@@ -223,6 +224,8 @@ public class LumiFileManage implements OnTaskCompleted {
 	}
 
     private void parserPHP_all(String text) {
+		// Only the last task reports completion, so one completion ends the run
+		dl_now = 0; dl_max = 1;
 		php_resp_list = text.split(LUMIFANS_BREAK);
 		file_name = new String[php_resp_list.length/2];
 

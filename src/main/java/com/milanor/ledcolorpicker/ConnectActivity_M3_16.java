@@ -102,6 +102,7 @@ public class ConnectActivity_M3_16 extends Activity{
 		setContentView(R.layout.login_1_devicelist);
 
 		context = this;
+		nextActivity = getIntent().getStringExtra("nextActivity");
 
 		str_btn = new String[] { getString(R.string.dlgtxt_ok), getString(R.string.dlgtxt_cancel), getString(R.string.dlgtxt_hint) };
 		

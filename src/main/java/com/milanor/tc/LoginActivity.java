@@ -204,6 +204,12 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
         if (!net_ok) {
             state_wifi_error = true;
         }
+        lfm = new LumiFileManage(context, prefs);
+        lfm.setCallback(this);
+        if (net_ok && !prefs.getBoolean(prefsTagForDownloadMP3, false)) {
+            state_ask_dl = true;
+            showDialog(str_btn_add, getString(R.string.tc_ask_dl_songs), new boolean[] {true, false, false});
+        }
 
         intent_scan = new Intent(context, BarcodeScanner.class);
         intent_scan.setAction("com.google.zxing.client.android.SCAN");
