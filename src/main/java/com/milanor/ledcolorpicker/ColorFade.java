@@ -86,7 +86,8 @@ public class ColorFade {
 			cidx = offset + spidx * mCountOfNode + cidx; // we have 8 set color
 															// of A, R, G, B
 														// doesn't include dimmer
-			if (cidx + 1 >= redTable.length) {// out of table, reset the target
+			if (cidx + 1 >= (spidx + 1) * mCountOfNode) {// last node of the script, blend to its first
+				offset = spidx * mCountOfNode;
 				tmpR = (int) (redTable[cidx] + (redTable[offset] - redTable[cidx]) * progress);
 				tmpG = (int) (greenTable[cidx] + (greenTable[offset] - greenTable[cidx]) * progress);
 				tmpB = (int) (blueTable[cidx] + (blueTable[offset] - blueTable[cidx]) * progress);
@@ -115,8 +116,7 @@ public class ColorFade {
 	}
 
 	public int getRGB(int scptIdx, int nodeIdx) {
-		// The top byte is always 0x64. The & 0xFF recovers 0..255 from entries stored as negative
-		// bytes by keepNodeColor.
+		// The top byte is always 0x64.
 		return 0x64000000 | (redTable[(scptIdx * mCountOfNode + nodeIdx)] & 0xFF) << 16
 				| (greenTable[(scptIdx * mCountOfNode + nodeIdx)] & 0xFF) << 8
 				| (blueTable[(scptIdx * mCountOfNode + nodeIdx)] & 0xFF) << 0;
@@ -125,9 +125,9 @@ public class ColorFade {
 	// scptIdx = 0~4
 	// nodeIdx = 0~7
 	public void keepNodeColor(int scptIdx, int nodeIdx, int rgb) {
-		redTable[(scptIdx * mCountOfNode + nodeIdx)] = (byte) (rgb >> 16 & 0xFF);
-		greenTable[(scptIdx * mCountOfNode + nodeIdx)] = (byte) (rgb >> 8 & 0xFF);
-		blueTable[(scptIdx * mCountOfNode + nodeIdx)] = (byte) (rgb >> 0 & 0xFF);
+		redTable[(scptIdx * mCountOfNode + nodeIdx)] = rgb >> 16 & 0xFF;
+		greenTable[(scptIdx * mCountOfNode + nodeIdx)] = rgb >> 8 & 0xFF;
+		blueTable[(scptIdx * mCountOfNode + nodeIdx)] = rgb >> 0 & 0xFF;
 	}
 
 }
