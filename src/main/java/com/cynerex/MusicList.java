@@ -358,7 +358,7 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
             @Override
             public void onClick(View v) {
                 btns_ran.setVisibility(View.VISIBLE);
-                stateInSdFile(false);
+                if(audio_from_sdfile)stateInSdFile(false);
                 loopstate = 0;
                 setLoopState(loopstate);
                 if(music_random){
@@ -395,7 +395,7 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
             @Override
             public void onClick(View v) {
                 btns_ran.setVisibility(View.VISIBLE);
-                stateInSdFile(false);
+                if(audio_from_sdfile)stateInSdFile(false);
                 loopstate = 0;
                 setLoopState(loopstate);
                 if(music_random){
@@ -429,6 +429,8 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
     }
 
     private void setLoopState(int st){
+        // music_loop_all, which onCompletion reads to choose its case, is on in state 2 only.
+        music_loop_all = st==2;
         if(st==0){
             mediaPlayer.setLooping(false);
             btns_loop.setAlpha(0.5f);
@@ -443,8 +445,6 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
             mediaPlayer.setLooping(false);
             btns_loop.setAlpha(1.0f);
             btns_loop.setImageResource(R.drawable.tc_musicbtn_1_loop_all);
-            // Only state 2 sets music_loop_all, which onCompletion reads to choose its case.
-            music_loop_all = true;
         }
     }
 
@@ -562,17 +562,20 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
     private void nextAudio( int type){
         switch (type){
             // Case 0 does nothing, so playback stops at the end of the track. Cases 1 to 3 all
-            // advance through the next button, which handles ordered or random order itself.
+            // advance through the next button, which handles ordered or random order itself and
+            // turns loop off, so cases 1 and 3 turn loop all back on.
             case 0:
                 break;
             case 1:
                 btns_next.performClick();
+                setLoopState(loopstate = 2);
                 break;
             case 2:
                 btns_next.performClick();
                 break;
             case 3:
                 btns_next.performClick();
+                setLoopState(loopstate = 2);
                 break;
         }
     }
