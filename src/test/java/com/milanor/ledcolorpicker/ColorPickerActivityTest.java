@@ -37,8 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import com.cynerex.MusicListTest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVisualizer;
@@ -49,16 +48,8 @@ import java.util.Arrays;
 
 /** The colour screen from its start, the stick being ShadowBluetoothGatt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ColorPickerActivityTest.DeviceVisualizer.class)
+@Config(shadows = MusicListTest.DeviceVisualizer.class)
 public class ColorPickerActivityTest {
-	/** The device's answer to the static native that Robolectric leaves empty. */
-	@Implements(Visualizer.class)
-	public static class DeviceVisualizer extends ShadowVisualizer {
-		@Implementation
-		protected static int[] getCaptureSizeRange() {
-			return new int[] { 128, 1024 };
-		}
-	}
 
 	static final String MAC = "88:4A:EA:35:FC:32";
 	ColorPickerActivity a;

@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 /** The rules the colour screen rests on: packet's frames, ColorFade's fades, VisualizerView's colours. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ColorPickerActivityTest.DeviceVisualizer.class)
+@Config(shadows = com.cynerex.MusicListTest.DeviceVisualizer.class)
 public class ColorRulesTest {
 	static byte[] b(int... v) {
 		byte[] r = new byte[v.length];
