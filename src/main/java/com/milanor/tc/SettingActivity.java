@@ -93,8 +93,9 @@ public class SettingActivity extends Activity {
 		setting_switch_1=(ImageView)findViewById(R.id.setting_switch_1);
 		setting_switch_1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// The switch state lives only in this field and only changes the icon. It starts
-				// off on every creation, and prefs is not written here.
+				// The switch state lives only in this field; it changes the icon and shows or
+				// removes the ongoing notification. It starts off on every creation, and prefs is
+				// not written here.
 				switchState_1=!switchState_1;
 				if(switchState_1){
 					setting_switch_1.setImageResource(R.drawable.setting_opt_on);
@@ -102,6 +103,7 @@ public class SettingActivity extends Activity {
 				else{
 					setting_switch_1.setImageResource(R.drawable.setting_opt_off_2);
 				}
+				setNotifyIcon(switchState_1);
 			}
 		});
 		

@@ -125,7 +125,8 @@ public class HomeSettingTest {
 	@Test
 	public void notifyIconStartsAndStopsAlarmService() {
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		s.setNotifyIcon(true);
+		ImageView sw = s.findViewById(R.id.setting_switch_1);
+		sw.performClick(); // on
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
 		ServiceController<AlarmService> sc = Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1);
@@ -134,7 +135,7 @@ public class HomeSettingTest {
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 && (n.flags & Notification.FLAG_NO_CLEAR) != 0);
 		View v = n.contentView.apply(app, null);
 		assertEquals(app.getString(R.string.home_notfication_txt), ((TextView) v.findViewById(R.id.text)).getText().toString());
-		s.setNotifyIcon(false);
+		sw.performClick(); // off
 		assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		sc.destroy();
 		assertEquals(0, nm.size());
