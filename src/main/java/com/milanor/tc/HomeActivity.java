@@ -190,7 +190,7 @@ public class HomeActivity extends Activity implements OnTaskCompleted {
                 // 確認網路是否可以使用
                 boolean netOnline = IsNetAvailable() ;
                 if(netOnline) {
-                    loadImgFromLumiWeb(Url_from_lumiWeb, "https://www.vendor.example/apptest.jpg");
+                    loadImgFromLumiWeb(Url_from_lumiWeb, System.getProperty("tc.home.image", "https://www.vendor.example/apptest.jpg"));
                 } else {
                     Toast.makeText(context, getString(R.string.home_internet_not_available),
                             Toast.LENGTH_LONG).show();
@@ -560,7 +560,8 @@ public class HomeActivity extends Activity implements OnTaskCompleted {
         }
 
         // This runs after the loop because Url_from_lumiWeb is assigned only when row 0 is built.
-        loadImgFromLumiWeb(Url_from_lumiWeb, "https://www.vendor.example/apptest.jpg");
+        // -Dtc.home.image=<url> points the news picture (here and in News) at another address
+        loadImgFromLumiWeb(Url_from_lumiWeb, System.getProperty("tc.home.image", "https://www.vendor.example/apptest.jpg"));
     }
 
     private void loadImgFromLumiWeb(ImageView iv, String url) {

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +21,12 @@ import android.widget.TextView;
 import com.milanor.alarmclock.AlarmService;
 import com.milanor.ledcolorpicker.ConnectActivity_M3_16;
 import com.milanor.tc2.R;
+import com.tellelin.LumiFileManage;
+import com.tellelin.LumiFileManageTest;
 import com.tellelin.Web;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import server.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingTest {
@@ -43,10 +52,11 @@ public class HomeSettingTest {
 	}
 
 	@Test
-	public void homeMenuBoardAndScreens() {
+	public void homeMenuBoardAndScreens() throws Exception {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Arrays.fill(LumiFileManage.php_img, null);
 		HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		View mask = h.findViewById(R.id.home_all_mask_40);
 		assertEquals(View.INVISIBLE, mask.getVisibility());
@@ -59,6 +69,21 @@ public class HomeSettingTest {
 		assertEquals(h.getString(R.string.home_pressback_to_exit), ShadowToast.getTextOfLatestToast());
 
 		LinearLayout rows = h.findViewById(R.id.linear_in_singerlist_1);
+		ImageView row0 = (ImageView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0);
+		FileServer files = new FileServer(0, new File("stubs/fileserver/tc"));
+		String address = System.getProperty("tc.home.image");
+		System.setProperty("tc.home.image", "http://127.0.0.1:" + files.getPort() + "/tc/appfiles/00_home.png");
+		try {
+			h.findViewById(R.id.home_menu).performClick();
+			h.findViewById(R.id.home_menu_text_01).performClick(); // News, online
+			LumiFileManageTest.await(() -> row0.getDrawable() != null);
+			Bitmap b = ((BitmapDrawable) row0.getDrawable()).getBitmap();
+			assertEquals(8, b.getWidth());
+			assertEquals(6, b.getHeight());
+		} finally {
+			files.stop();
+			if (address == null) System.clearProperty("tc.home.image"); else System.setProperty("tc.home.image", address);
+		}
 		rows.getChildAt(0).performClick();
 		assertWeb(h, "https://www.vendor.example", h.getString(R.string.home_news));
 		rows.getChildAt(3).performClick();
