@@ -151,6 +151,8 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
             mVisualizer.setEnabled(false);
             mVisualizer.release();
         }
+        if(mEqualizer!=null)mEqualizer.release();
+        mediaPlayer.release();
     }
 
     @Override
@@ -519,7 +521,11 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
             mediaPlayer.setDataSource(path);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A song that can't be read is not started, and the button offers play again.
+            btns_ll.setImageResource(R.drawable.tc_musicbtn_3_play);
+            return;
+        }
         mediaPlayer.start();
 
         // The old visualizer and equalizer are released before new ones are attached to this

@@ -49,6 +49,25 @@ public class BarcodeScanner extends Activity {
 		releaseCamera();
 	}
 
+	// The camera is let go while the scanner is in the background, so other apps can open it.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		releaseCamera();
+	}
+
+	// Opens the camera released in onPause again, with a new preview in place of the old one.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mCamera == null && mPreview != null) {
+			((FrameLayout) findViewById(R.id.cameraPreview)).removeView(mPreview);
+			mPreview = null;
+			initControls();
+			previewing = mCamera != null;
+		}
+	}
+
 	private void initControls() {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		autoFocusHandler = new Handler();
@@ -76,8 +95,8 @@ public class BarcodeScanner extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Release the camera here as well as in onDestroy; releaseCamera's null check makes
-			// the second call do nothing.
+			// Release the camera here as well as in onPause and onDestroy; releaseCamera's null
+			// check makes the later calls do nothing.
 			releaseCamera();
 		}
 

@@ -339,16 +339,18 @@ public class ConnectActivity_M3_16 extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mScanning)
-			scanLeDevice(false);
-		
+		// The rows go first: removing a name field that has focus restarts the scan, which is
+		// then stopped here.
 		mLeDeviceListAdapter.clear();
 		linear.removeAllViews();
+		if (mScanning)
+			scanLeDevice(false);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		iv_shd.setVisibility(View.INVISIBLE);
 		dlg.dismiss();
 		handler.removeCallbacksAndMessages(null);
 	}
@@ -374,10 +376,10 @@ public class ConnectActivity_M3_16 extends Activity{
 	        	if(nn_name != null) {
 	        		d.cynerexName = nn_name;
 	        	} else {
-	        		// Keeps the advertised name from index 15 on and prefixes it with "Lumi_", so
-	        		// the name must have at least 15 characters. A nickname saved under this MAC
-	        		// takes priority.
-	        		d.cynerexName = "Lumi_" + device.getName().substring(15);
+	        		// Keeps the advertised name from index 15 on and prefixes it with "Lumi_"; a
+	        		// name of 15 characters or fewer is shown as advertised. A nickname saved under
+	        		// this MAC takes priority.
+	        		d.cynerexName = device.getName().length() > 15 ? "Lumi_" + device.getName().substring(15) : device.getName();
 	        	}
 	        	
 	            if (mLeDeviceListAdapter.addDevice(d)) { // only new MACs get a row
@@ -408,7 +410,7 @@ public class ConnectActivity_M3_16 extends Activity{
 	        	} else {
 	        		// Same rule as the legacy callback, but the prefix here is "JT020" rather than
 	        		// "Lumi_".
-	        		d.cynerexName = "JT020" + device.getName().substring(15);
+	        		d.cynerexName = device.getName().length() > 15 ? "JT020" + device.getName().substring(15) : device.getName();
 	        	}
 	        	
 		        if (mLeDeviceListAdapter.addDevice(d)) { // only new MACs get a row

@@ -89,11 +89,11 @@ public class ConnectActivity_Set extends Activity {
 			final String mac = device.getAddress();
 			String name = device.getName();
 			// the same names as ConnectActivity_M3_16: the nickname kept for the MAC, else JT020 and
-			// the advertised name from its 16th character
+			// the advertised name from its 16th character (a shorter name as advertised)
 			if (name == null || !name.toUpperCase().contains("JT020") || macs.contains(mac))
 				return;
 			macs.add(mac);
-			final String shown = prefs.getString(mac, "JT020" + name.substring(15));
+			final String shown = prefs.getString(mac, name.length() > 15 ? "JT020" + name.substring(15) : name);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

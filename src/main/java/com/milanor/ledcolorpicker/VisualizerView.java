@@ -152,16 +152,16 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
         // One slot per complex pair plus one, so a 1024-byte capture gives 513 entries. model[0]
         // takes fft[1] alone, and each later model[j] is the magnitude of the pair starting at
-        // fft[2j].
-        byte[] model = new byte[fft.length / 2 + 1];
+        // fft[2j]. Ints, since a magnitude reaches 181, past a byte.
+        int[] model = new int[fft.length / 2 + 1];
 
         //만약_ 켜져 있을 때만 동작하도록
         if (mDataEn) {
-            model[0] = (byte) Math.abs(fft[1]);
+            model[0] = Math.abs(fft[1]);
             int j = 1;
 
             for (int i = 2; i < fft.length; ) {
-                model[j] = (byte) Math.hypot(fft[i], fft[i + 1]);
+                model[j] = (int) Math.hypot(fft[i], fft[i + 1]);
                 i += 2;
                 j += 1;
             }
@@ -359,7 +359,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
             LED_R = (byte)(0x00);
             LED_G = (byte)(0x00);
-            LED_B = (byte)(LED_B*dimmer);
+            LED_B = (byte)((LED_B & 0xFF)*dimmer);
 
 
         } else if (dominantFreq < LEVEL_TWO_MAX) {
@@ -370,7 +370,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             dimmer=(float)(dominantFreq-LEVEL_TWO_MIN)/(float)(LEVEL_TWO_MAX-LEVEL_TWO_MIN);
             LED_R = (byte)(0);
             LED_G = (byte)(0);
-            LED_B = (byte)(LED_B*dimmer);
+            LED_B = (byte)((LED_B & 0xFF)*dimmer);
 
 
         } else if (dominantFreq < LEVEL_THREE_MAX) {
@@ -380,7 +380,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             LED_B = (byte)(0);
             dimmer=(float)(dominantFreq-LEVEL_THREE_MIN)/(float)(LEVEL_THREE_MAX-LEVEL_THREE_MIN);
             LED_R = (byte)(0);
-            LED_G = (byte)(LED_G*dimmer);
+            LED_G = (byte)((LED_G & 0xFF)*dimmer);
             LED_B = (byte)(0x00*dimmer);
 
         } else if (dominantFreq < LEVEL_FOUR_ONE_MAX) {
@@ -419,9 +419,9 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             }
 
             dimmer=(float)(dominantFreq-LEVEL_FOUR_ONE_MIN)/(float)(LEVEL_FOUR_ONE_MAX-LEVEL_FOUR_ONE_MIN);
-            LED_R = (byte)(LED_R*dimmer);
-            LED_G = (byte)(LED_G*dimmer);
-            LED_B = (byte)(LED_B*dimmer);
+            LED_R = (byte)((LED_R & 0xFF)*dimmer);
+            LED_G = (byte)((LED_G & 0xFF)*dimmer);
+            LED_B = (byte)((LED_B & 0xFF)*dimmer);
 
         } else if (dominantFreq < LEVEL_FOUR_TWO_MAX) {
 
@@ -455,9 +455,9 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             }
 
             dimmer=(float)(dominantFreq-LEVEL_FOUR_TWO_MIN)/(float)(LEVEL_FOUR_TWO_MAX-LEVEL_FOUR_TWO_MIN);
-            LED_R = (byte)(LED_R*dimmer);
-            LED_G = (byte)(LED_G*dimmer);
-            LED_B = (byte)(LED_B*dimmer);
+            LED_R = (byte)((LED_R & 0xFF)*dimmer);
+            LED_G = (byte)((LED_G & 0xFF)*dimmer);
+            LED_B = (byte)((LED_B & 0xFF)*dimmer);
 
         } else if (dominantFreq < LEVEL_FOUR_THREE_MAX) {
 
@@ -486,9 +486,9 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
             }
             dimmer=(float)(dominantFreq-LEVEL_FOUR_THREE_MIN)/(float)(LEVEL_FOUR_THREE_MAX-LEVEL_FOUR_THREE_MIN);
-            LED_R = (byte)(LED_R*dimmer);
-            LED_G = (byte)(LED_G*dimmer);
-            LED_B = (byte)(LED_B*dimmer);
+            LED_R = (byte)((LED_R & 0xFF)*dimmer);
+            LED_G = (byte)((LED_G & 0xFF)*dimmer);
+            LED_B = (byte)((LED_B & 0xFF)*dimmer);
 
         } else if (dominantFreq < LEVEL_FOUR_FOUR_MAX) {
 
@@ -508,9 +508,9 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
             }
             dimmer=(float)(dominantFreq-LEVEL_FOUR_FOUR_MIN)/(float)(LEVEL_FOUR_FOUR_MAX-LEVEL_FOUR_FOUR_MIN);
-            LED_R = (byte)(LED_R*dimmer);
-            LED_G = (byte)(LED_G*dimmer);
-            LED_B = (byte)(LED_B*dimmer);
+            LED_R = (byte)((LED_R & 0xFF)*dimmer);
+            LED_G = (byte)((LED_G & 0xFF)*dimmer);
+            LED_B = (byte)((LED_B & 0xFF)*dimmer);
 
         } else if (dominantFreq < LEVEL_FOUR_FIVE_MAX) {
 
@@ -530,17 +530,17 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
             }
             dimmer=(float)(dominantFreq-LEVEL_FOUR_FIVE_MIN)/(float)(LEVEL_FOUR_FIVE_MAX-LEVEL_FOUR_FIVE_MIN);
-            LED_R = (byte)(LED_R*dimmer);
-            LED_G = (byte)(LED_G*dimmer);
-            LED_B = (byte)(LED_B*dimmer);
+            LED_R = (byte)((LED_R & 0xFF)*dimmer);
+            LED_G = (byte)((LED_G & 0xFF)*dimmer);
+            LED_B = (byte)((LED_B & 0xFF)*dimmer);
 
         }
         else if(dominantFreq<LEVEL_FIVE_MAX){
             // No base color is set here; the LED values left from the previous call are scaled.
             dimmer=(float)(dominantFreq-LEVEL_FIVE_MIN)/(float)(LEVEL_FIVE_MAX-LEVEL_FIVE_MIN);
-            LED_R = (byte)(LED_R*dimmer);
-            LED_G = (byte)(LED_G*dimmer);
-            LED_B = (byte)(LED_B*dimmer);
+            LED_R = (byte)((LED_R & 0xFF)*dimmer);
+            LED_G = (byte)((LED_G & 0xFF)*dimmer);
+            LED_B = (byte)((LED_B & 0xFF)*dimmer);
         }
         else    {
             LED_R = (byte)(0xFF);
@@ -562,9 +562,9 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
     }
 
     /**
-     * Writes fft[0..2047], so fft needs at least 2048 bytes. The result is peakIndex *
-     * samplingFreq / 1024 in integer math, truncated before it becomes a float: index 10 at 44100
-     * gives 430.
+     * Reads fft[0..1023], 512 complex pairs, so fft needs at least 1024 bytes. The result is
+     * peakIndex * samplingFreq / 1024 in integer math, truncated before it becomes a float: index
+     * 10 at 44100 gives 430.
      */
     private float findPeakFrequency(byte[] fft, int samplingFreq) {
         byte[] complexArray = new byte[1024];
@@ -572,12 +572,11 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         // Calculate the magnitude of the frequency spectrum
         int[] magnitude = new int[512];
         for (int i = 0; i < 1024; i++) {
-            fft[i * 2] = complexArray[i];
-            fft[i * 2 + 1] = 0; // Zero the imaginary part
+            complexArray[i] = fft[i]; // a copy: the caller's spectrum is left as it came
         }
         for (int i = 0; i < 512; i++) {
-            byte real = fft[i * 2];
-            byte imaginary = fft[i * 2 + 1];
+            byte real = complexArray[i * 2];
+            byte imaginary = complexArray[i * 2 + 1];
             // Bytes promote to int before squaring, so the largest result, sqrt(128² + 128²) =
             // 181, cannot overflow.
             magnitude[i] = (int) Math.sqrt(real * real + imaginary * imaginary);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -89,6 +90,22 @@ public class BarcodeScannerTest {
 		assertEquals("TC-SEAT-0042", next.getStringExtra("Qrcode"));
 		assertTrue(a.isFinishing());
 		assertFalse(shadowOf(camera).isPreviewing());
+	}
+
+	@Test
+	public void pauseLetsTheCameraGoAndResumeScansAgain() throws Exception {
+		DeviceCamera.addCamera();
+		ActivityController<BarcodeScanner> c = Robolectric.buildActivity(BarcodeScanner.class).setup();
+		Camera first = DeviceCamera.last;
+		c.pause();
+		assertTrue(shadowOf(first).isReleased());
+		c.resume();
+		assertNotSame(first, DeviceCamera.last);
+		FrameLayout box = c.get().findViewById(R.id.cameraPreview);
+		assertEquals(1, box.getChildCount());
+		surfaceCreated((SurfaceView) box.getChildAt(0));
+		frame(DeviceCamera.last, "TC-SEAT-0043");
+		assertEquals("TC-SEAT-0043", shadowOf(c.get()).getNextStartedActivity().getStringExtra("Qrcode"));
 	}
 
 	@Test
