@@ -26,7 +26,8 @@ public class AlarmActivity extends Activity {
 	AlarmManager alarmManager;
 
 	/**
-	 * Holds the activity that last ran onStart; it is null until the first onStart.
+	 * Holds the activity that last ran onStart; it is null until the first onStart and again once
+	 * that activity is destroyed.
 	 */
 	public static AlarmActivity instance() {
 		return inst;
@@ -61,15 +62,24 @@ public class AlarmActivity extends Activity {
 		inst = this;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (inst == this)
+			inst = null;
+	}
+
 	public void onResume() {
 		super.onResume();
 		Log.i("onResume", "onResume 01");
 		try {
 			// Only launches started by AlarmReceiver carry "haha". Without extras this throws, and
-			// the catch simply skips timeup().
+			// the catch simply skips timeup(). The extra is used up, so a later resume (back from
+			// the connect screen) does not go off again.
 			String str = (String) getIntent().getExtras().getCharSequence("haha");
 			Log.i("haha", "" + str);
 			if (str != null && str.length() > 3) {
+				getIntent().removeExtra("haha");
 				timeup();
 			}
 		} catch (Exception e) {

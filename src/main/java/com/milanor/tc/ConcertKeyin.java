@@ -146,7 +146,8 @@ public class ConcertKeyin extends Activity {
 	private String[] num_str = new String[44];
 
 	/**
-	 * Index [2] is written by both spinner_2 and spinner_2x, whichever the user touched last.
+	 * Index [2] is written by both spinner_2 and spinner_2x, whichever the user touched last, and
+	 * by a zone change, which takes the seat of the list that zone shows.
 	 */
 	private int[] selected = new int[3]; // [0]排區 [1]行 [2]號
 	/**
@@ -156,9 +157,10 @@ public class ConcertKeyin extends Activity {
 	private String finalSeatTW_CN = "";
 	/**
 	 * Written by the lookup thread and by the retry branch of the OK button; read when OK is
-	 * tapped.
+	 * tapped, once the lookup has finished.
 	 */
 	private boolean state_check_num9 = false;
+	private Thread lookup;
 
 	private final String[] SELECT_ZLN = new String[] {	"ConcertKeyin_selected[0]","ConcertKeyin_selected[1]","ConcertKeyin_selected[2]"};
 	private String str_concertid = "";
@@ -238,6 +240,7 @@ public class ConcertKeyin extends Activity {
 					// selected[1] becomes 22.
 					spinner_1.setSelection(22);	// 鎖定
 					spinner_1.setEnabled(false);
+					selected[2] = spinner_2x.getSelectedItemPosition();
 				}
 				else if (selected[0]==7) {
 					spinner_1.setVisibility(View.VISIBLE);
@@ -246,6 +249,7 @@ public class ConcertKeyin extends Activity {
 					// Index 37 shows row 38; the row listener stores selected[1] = 37.
 					spinner_1.setSelection(37);	// 鎖定
 					spinner_1.setEnabled(false);
+					selected[2] = spinner_2x.getSelectedItemPosition();
 				}
 				else {
 					// 其他排區: 可選行與號
@@ -253,6 +257,7 @@ public class ConcertKeyin extends Activity {
 					spinner_2.setVisibility(View.VISIBLE);
 					spinner_2x.setVisibility(View.INVISIBLE);
 					spinner_1.setEnabled(true);
+					selected[2] = spinner_2.getSelectedItemPosition();
 				}
 
 
@@ -365,7 +370,7 @@ public class ConcertKeyin extends Activity {
 					showDialog(finalSeatTW_CN + "\n" + msg_tmp);
 					Xbtn.setBackgroundResource(R.drawable.tc_dlg_item_1);
 					//----
-					new Thread() {
+					lookup = new Thread() {
 						@Override
 						public void run() {
 							try {
@@ -374,7 +379,8 @@ public class ConcertKeyin extends Activity {
 								e.printStackTrace();
 							}
 						}
-					}.start();
+					};
+					lookup.start();
 					//------------------------------------------------------------
 
 				} catch (Exception ex) {
@@ -424,6 +430,10 @@ public class ConcertKeyin extends Activity {
 
 				// A seat found in the list proceeds after 500 ms. Otherwise the flag is set to
 				// true and a confirm prompt is shown, so a second OK proceeds anyway.
+				try {
+					lookup.join();
+				} catch (InterruptedException e) {
+				}
 				if (state_check_num9) {
 					mHandler.postDelayed(new Runnable() {
 						@Override

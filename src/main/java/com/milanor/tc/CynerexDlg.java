@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -62,12 +63,12 @@ public class CynerexDlg extends Dialog{
 		btn_ok.setTag("o");
 		btn_cancel.setTag("c");
 		LinearLayout.LayoutParams param_shd;
-		// The shade covers the full device size and is added on top of the dialog content. It
-		// starts hidden and only becomes visible in showDialog.
+		// The shade covers the full device size and is added beneath the dialog content, so the
+		// buttons stay on top of it. It starts hidden and only becomes visible in showDialog.
 		param_shd=new LinearLayout.LayoutParams(LogoActivity.device_width, LogoActivity.device_height);
 		iv_shd=new ImageView(myContext);
 		iv_shd.setBackgroundColor(0x77555555);		
-		this.addContentView(iv_shd, param_shd);
+		((ViewGroup) findViewById(android.R.id.content)).addView(iv_shd, 0, param_shd);
 		iv_shd.setVisibility(View.INVISIBLE);
 		// the shade swallows all touches while the dialog is shown
 		iv_shd.setOnTouchListener(new View.OnTouchListener() {

@@ -229,9 +229,12 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
     private void checkPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED) {
+                    != PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 31
+                    && (checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                    || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                 // On API 31 and above the Bluetooth runtime permissions are requested as well. The
-                // whole request is made only while fine location is missing.
+                // whole request is made while fine location, or there the Bluetooth scan or connect
+                // permission, is missing.
                 if (Build.VERSION.SDK_INT >= 31) {
                     requestPermissions(new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,

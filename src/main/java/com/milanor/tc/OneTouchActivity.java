@@ -377,8 +377,10 @@ public class OneTouchActivity extends BleActivity{
 			@Override
 			public void onClick(View arg0) {
 				dlg.dismiss();
-				mBluetoothLeService.disconnect();
-				mBluetoothLeService.close();
+				if(mBluetoothLeService != null){
+					mBluetoothLeService.disconnect();
+					mBluetoothLeService.close();
+				}
 				OT_to_SCRIPT = true;
 				Intent intent = new Intent(context, ColorPickerActivity.class);
 				startActivity(intent);

@@ -320,7 +320,7 @@ public class packet {
 
 			alarm_set_get_time[1] = (byte) 0xC1; // del
 			
-			
+			System.arraycopy(alarm_set_get_time, 0, buf_cmd, 0, 20);
 			break;
 
 		case 12: // set on/off

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,9 +52,12 @@ public class AlarmTest {
 		ShadowLooper.idleMainLooper();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlarmActivity.class.getName(), open.getComponent().getClassName());
-		AlarmActivity up = Robolectric.buildActivity(AlarmActivity.class, open).setup().get();
+		ActivityController<AlarmActivity> upc = Robolectric.buildActivity(AlarmActivity.class, open).setup();
+		AlarmActivity up = upc.get();
 		assertEquals("time up", ((TextView) up.findViewById(R.id.alarmText)).getText().toString());
 		assertEquals(ConnectActivity_M3_16.class.getName(), shadowOf(up).getNextStartedActivity().getComponent().getClassName());
+		upc.pause().resume(); // back from the connect screen: the alarm does not go off again
+		assertNull(shadowOf(up).getNextStartedActivity());
 
 		toggle.performClick();
 		assertTrue(am.getScheduledAlarms().isEmpty());

@@ -70,6 +70,7 @@ public class ColorRulesTest {
 		assertTrue(p.IsAlarmOn(3));
 		assertFalse(p.IsAlarmOn(0));
 		assertEquals(0x08, p.iproData(12, null)[2]);
+		assertArrayEquals(b(0xAA, 0xC1), Arrays.copyOf(p.iproData(11, null), 2)); // delete
 	}
 
 	static int rgb(byte[] c) {

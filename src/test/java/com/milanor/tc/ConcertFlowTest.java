@@ -161,6 +161,20 @@ public class ConcertFlowTest {
 		info.findViewById(R.id.concert_info_2option_l).performClick();
 		Intent keyin = next();
 		assertFalse(LoginActivity.IS_TICKET_NUM_FROM_QR);
+		// a seat picked in zone 1's list is not taken into zone 6, whose own list shows A1
+		ConcertKeyin zone6 = open(ConcertKeyin.class, keyin);
+		((Spinner) zone6.findViewById(R.id.spinner_zone)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) zone6.findViewById(R.id.spinner_num)).setSelection(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) zone6.findViewById(R.id.spinner_zone)).setSelection(6);
+		shadowOf(Looper.getMainLooper()).idle();
+		zone6.findViewById(R.id.btn_seat_ok).performClick();
+		click(R.id.dialog_button_ok);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("004023135", DataPool.STATE_ConnectActivity_M3_16_seatnumFromKeyin);
+		assertEquals(BarcodeScanner.class.getName(), name(next()));
+
 		// zone, row, seat -> nine digits; zone 0 has no rows, zones 6 and 7 take their own seat lists
 		int[][] picks = { { 0, 3, 3 }, { 6, 4, 0 }, { 7, 4, 0 }, { 2, 0, 0 }, { 1, 4, 9 } };
 		String[] seat9 = { "001001001", "004023135", "005038185", "003001001", "002005010" };

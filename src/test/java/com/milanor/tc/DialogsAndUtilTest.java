@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -46,6 +47,24 @@ public class DialogsAndUtilTest {
 			d.findViewById(b).performClick();
 			assertFalse(d.isShowing());
 		}
+	}
+
+	@Test
+	public void cynerexDlgShadeLeavesItsButtonsTappable() {
+		LogoActivity.device_width = 480;
+		LogoActivity.device_height = 800;
+		CynerexDlg d = new CynerexDlg(a, R.style.CynerexDialog);
+		d.showDialog(new String[] {"是", "否", "狀態提示"}, "M", new boolean[] {true, false, true});
+		ShadowLooper.idleMainLooper();
+		View ok = d.findViewById(R.id.dialog_button_ok);
+		int[] at = new int[2];
+		ok.getLocationInWindow(at);
+		float x = at[0] + ok.getWidth() / 2f, y = at[1] + ok.getHeight() / 2f;
+		View root = d.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		assertFalse(d.isShowing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.milanor.tc;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -19,6 +20,8 @@ import android.widget.LinearLayout;
 
 import com.milanor.ledcolorpicker.ConnectActivity_M3_16;
 import com.milanor.tc2.R;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,5 +111,10 @@ public class LaunchAndLoginTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		assertTrue(shadowOf(d).getMessage().toString().contains("權限"));
+
+		// location granted but not Bluetooth's scan: asked again
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LoginActivity b = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertTrue(Arrays.asList(shadowOf(b).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.BLUETOOTH_SCAN));
 	}
 }

@@ -40,6 +40,8 @@ public class OneTouchActivityTest {
 		OneTouchActivity b = Robolectric.buildActivity(OneTouchActivity.class).setup().get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
 		assertEquals(HomeActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+		b.findViewById(R.id.ot_btmfunc_02).performClick(); // no stick service bound: to the scripts all the same
+		assertEquals(ColorPickerActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
