@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -71,14 +73,24 @@ public class LumiFileManage implements OnTaskCompleted {
 
 	int dl_max=0, dl_now=0;
 	private void DL_File(int DL_now) {
-		if (DL_now*2 + 1 >= php_resp_list.length) return;
+		// Nothing listed (an empty or failed index): the listener is told at once that loading is
+		// complete, on the main thread as a task would tell it.
+		if (DL_now*2 + 1 >= php_resp_list.length) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override public void run() {
+					if (listener != null) listener.onTaskCompleted();
+				}
+			});
+			return;
+		}
 		onStateChanged(php_resp_list[DL_now*2]);
 		String file_name = php_resp_list[DL_now*2].replace('/','-').replace('.', '_');
 		DlImageTask DLimg_task = new DlImageTask(context,DL_now);
 
 		DLimg_task.setCallback(this);
 		String mVal = prefs.getString(php_resp_list[DL_now*2], "");
-        if(php_resp_list[DL_now*2+1].equals(mVal)) {
+		// A version counts as current only while its file is here: a failed download left none.
+        if(php_resp_list[DL_now*2+1].equals(mVal) && new File(context.getFilesDir(), file_name).exists()) {
 			DLimg_task.setFunc(4);
 
 			DLimg_task.execute(LUMIFANS_PATH+php_resp_list[DL_now*2],file_name);
@@ -176,6 +188,8 @@ public class LumiFileManage implements OnTaskCompleted {
 	}
 
 	private void parserPHP_updateINI(String ini_name, String text) {
+		// Only the ini's task reports completion, so one completion ends the run
+		dl_now = 0; dl_max = 1;
 		php_resp_list = text.split(LUMIFANS_BREAK);
 		file_name = new String[php_resp_list.length/2];
 
@@ -185,7 +199,7 @@ public class LumiFileManage implements OnTaskCompleted {
         	DlImageTask DLimg_task = new DlImageTask(context,i);
         	        		
     		String mVal = prefs.getString(php_resp_list[i*2], "");
-            if(php_resp_list[i*2+1].equals(mVal)) {
+            if(php_resp_list[i*2+1].equals(mVal) && new File(context.getFilesDir(), file_name[i]).exists()) {
             	if(php_resp_list[i*2].contains(ini_name)) {
             		File check_file = new File(context.getFilesDir(), file_name[i]);
             		updateINI_filePath = check_file.getPath();
@@ -241,7 +255,7 @@ public class LumiFileManage implements OnTaskCompleted {
         	}
         		
     		String mVal = prefs.getString(php_resp_list[i*2], "");
-            if(php_resp_list[i*2+1].equals(mVal)) {
+            if(php_resp_list[i*2+1].equals(mVal) && new File(context.getFilesDir(), file_name[i]).exists()) {
             	if(php_resp_list[i*2].contains("ini") || php_resp_list[i*2].contains("mp3")) {
             		File check_file = new File(context.getFilesDir(), file_name[i]);
             		DLimg_task.setFunc(4);

@@ -22,8 +22,7 @@ public class readINI {
 	 */
 	public boolean load() {
 		boolean result=true;
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(iniFile))); 
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(iniFile)))) {
 			props.load( reader);
 			} 
 		catch (IOException e) {
@@ -36,8 +35,8 @@ public class readINI {
 
 	public boolean store() {
 		boolean result=true;
-		try {
-			props.store(new FileOutputStream(iniFile), null);
+		try (FileOutputStream out = new FileOutputStream(iniFile)) {
+			props.store(out, null);
 			} 
 		catch (IOException e) {
 			result=false;

@@ -108,10 +108,12 @@ public class LumiFileManageTest {
         assertTrue(res.init("mj1161223"));
         assertEquals("002005010", res.get001001001ByTicketQR("A04071737"));
 
-        // second run: a changed song is fetched again, an unchanged file is not, the kept image is loaded
+        // second run: a changed song is fetched again, so is one whose file is gone (a download that
+        // failed after its version was kept), an unchanged file is not, the kept image is loaded
         String v3 = prefs.getString(PATHS[3], "");
         Files.write(data.resolve(PATHS[3]), new byte[] {1, 2, 3});
         assertTrue(local(PATHS[1]).delete());
+        Files.write(local(PATHS[2]).toPath(), new byte[] {7});
         LumiFileManage.php_img[0] = null;
         final int[] done = {0};
         LumiFileManage lfm = new LumiFileManage(ctx, prefs);
@@ -123,7 +125,8 @@ public class LumiFileManageTest {
         await(() -> done[0] == 1);
         assertTrue(same(PATHS[3]));
         assertNotEquals(v3, prefs.getString(PATHS[3], ""));
-        assertFalse(local(PATHS[1]).exists());
+        assertTrue(same(PATHS[1]));
+        assertArrayEquals(new byte[] {7}, Files.readAllBytes(local(PATHS[2]).toPath()));
         assertEquals(8, LumiFileManage.php_img[0].getWidth());
     }
 
@@ -154,10 +157,15 @@ public class LumiFileManageTest {
 
     @Test
     public void updateIniFetchesOnlyThatFile() throws Exception {
+        final int[] done = {0};
         LumiFileManage lfm = new LumiFileManage(ctx, prefs);
+        lfm.setCallback(new OnTaskCompleted() {
+            @Override public void onTaskCompleted() { done[0]++; }
+            @Override public void onStateChanged(String f) { }
+        });
         lfm.connectPHP_updateINI("zone_tc");
         String zone = PATHS[10];
-        await(() -> same(zone) && prefs.contains(zone));
+        await(() -> same(zone) && prefs.contains(zone) && done[0] == 1);
         assertEquals(local(zone).getPath(), lfm.updateINI_filePath);
         assertEquals(1, ctx.getFilesDir().list().length);
         assertEquals(1, prefs.getAll().size());
@@ -166,11 +174,16 @@ public class LumiFileManageTest {
     @Test
     public void unreachableServerRecordsNothing() throws Exception {
         server.stop();
+        final int[] done = {0};
         LumiFileManage lfm = new LumiFileManage(ctx, prefs);
         lfm.connectPHP_all();
-        lfm.setFilteroutAndGo("");
+        lfm.setCallback(new OnTaskCompleted() {
+            @Override public void onTaskCompleted() { done[0]++; }
+            @Override public void onStateChanged(String f) { }
+        });
+        lfm.setFilteroutAndGo(""); // no index: the waiting listener is told loading ended
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> done[0] == 1);
         assertTrue(prefs.getAll().isEmpty());
         assertEquals(0, ctx.getFilesDir().list().length);
         assertNull(LumiFileManage.php_img[0]);

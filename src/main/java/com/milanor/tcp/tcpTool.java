@@ -101,7 +101,6 @@ public class tcpTool {
 
     public boolean flushData() throws UnsupportedEncodingException {
         boolean bRet = false;
-        boolean bLastTask = false;
         // The body is written from byte 10 first, because the length is only known once it is
         // written.
         destidx = StartData;
@@ -161,14 +160,20 @@ public class tcpTool {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A broken socket is closed, so the next queued message opens a new one.
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException ce) {
+                ce.printStackTrace();
+            }
         } finally {
                 // This runs after I/O errors too, so queued messages are still sent. The socket
-                // stays open while the queue has entries and is closed by the call that empties
-                // it. The nested send's result is dropped, and this call returns its own.
+                // stays open while the queue has entries (unless an I/O error closed it) and is
+                // closed by the call that empties it. The nested send's result is dropped, and
+                // this call returns its own.
                 if (msgTask.isEmpty() == false)
                     getTaskAndInit();
                 else {
-                    bLastTask = true;
                     if (socket != null) {
                         try {
                             Log.i("socket", "socket closed !" );
@@ -183,9 +188,7 @@ public class tcpTool {
         //*********** TCP ***********************//
       }
 
-        // with no queued task left the call reports success
-        if (bLastTask)
-            return true;
+        // whether this call's own exchange succeeded, with or without queued tasks
         return bRet;
     }
 
@@ -435,7 +438,8 @@ public class tcpTool {
             // unify to BIG ENDIAN
             packageLength = little2big(packageLength);
             this.packageMsgId = byteArrayToShort(data, StartMsgId);
-            packageMsgId = little2big(packageMsgId);
+            // A big-endian peer's id is already in order in the top half, so it only moves down.
+            packageMsgId = Is_INPUT_BIGENDIAN ? packageMsgId >>> 16 : little2big(packageMsgId);
             return packageLength + StartMsgId == data.length;
 
         }
@@ -480,7 +484,8 @@ public class tcpTool {
 
     /**
      * Places the two bytes in the top half of the int, so little2big's swap brings them down low
-     * byte first. Bytes 03 00 give 0x03000000, then 3.
+     * byte first. Bytes 03 00 give 0x03000000, then 3 (from a big-endian peer, 00 03 gives
+     * 0x00030000, shifted down to 3).
      */
     private int byteArrayToShort(byte[] data, int offsetPos)
     {

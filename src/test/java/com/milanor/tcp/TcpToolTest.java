@@ -56,6 +56,9 @@ public class TcpToolTest {
 			t.pool.MSG_0_SN = "0101160021AC";
 			assertTrue(t.flushData());
 			assertArrayEquals(new byte[] { (byte) 0x88, 0x4A, (byte) 0xEA, 0x35, (byte) 0xFD, 0x07 }, t.pool.MSG_THIS_STICKMAC);
+			t.setMsgId(DataPool.MSGID_CHECK_STICK_ID);
+			t.pool.MSG_0_SN = "0000000000ZZ"; // unknown: an all-zero MAC, which does not decode
+			assertFalse(t.flushData());
 
 			t.setMsgId(DataPool.MSGID_QR_GET_ZC);
 			t.pool.MSG_A_QRCODE = "A04071739";
@@ -126,6 +129,9 @@ public class TcpToolTest {
 		tcpTool t = new tcpTool(false, null);
 		assertTrue(t.decode(reply(1, new byte[] { 6, 5, 4, 3, 2, 1 })));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, t.pool.MSG_THIS_STICKMAC);
+		tcpTool be = new tcpTool(true, null); // a big-endian peer: length and id high byte first
+		assertTrue(be.decode(ByteBuffer.allocate(16).putInt(12).putShort((short) 1).put("REGA".getBytes()).put(new byte[] { 9, 5, 4, 3, 2, 1 }).array()));
+		assertEquals(9, be.pool.MSG_THIS_STICKMAC[5]);
 		assertFalse(t.decode(reply(1, new byte[6])));
 		assertTrue(t.decode(reply(3, le(0x01020304))));
 		assertEquals(0x01020304, DataPool.MSG_THIS_DATAIDX);
