@@ -569,7 +569,8 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
         switch (type){
             // Case 0 does nothing, so playback stops at the end of the track. Cases 1 to 3 all
             // advance through the next button, which handles ordered or random order itself and
-            // turns loop off, so cases 1 and 3 turn loop all back on.
+            // turns loop off, so cases 1 and 3 turn loop all back on. At the end of the shuffle,
+            // where next would replay the last song, case 2 stops and case 3 starts it over.
             case 0:
                 break;
             case 1:
@@ -577,9 +578,11 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
                 setLoopState(loopstate = 2);
                 break;
             case 2:
+                if (ran_idx >= SONG_SUM - 1) break;
                 btns_next.performClick();
                 break;
             case 3:
+                if (ran_idx >= SONG_SUM - 1) ran_idx = -1;
                 btns_next.performClick();
                 setLoopState(loopstate = 2);
                 break;

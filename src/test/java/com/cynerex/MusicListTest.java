@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,17 @@ public class MusicListTest {
         assertEquals(ran[7] + 1, song());
         click(R.id.tc_songplay_btns_2);
         assertEquals(ran[6] + 1, song());
+        // the end of the shuffle: played once it stops, looped it starts over
+        click(R.id.tc_songplay_btns_4);
+        ((MediaPlayer) ReflectionHelpers.getField(a, "mediaPlayer")).seekTo(4990);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the song plays to its end
+        assertEquals(ran[7] + 1, song());
+        assertFalse(player.isReallyPlaying());
+        click(R.id.tc_songplay_btns_1);
+        click(R.id.tc_songplay_btns_1);
+        player.invokeCompletionListener();
+        assertEquals(ran[0] + 1, song());
+        click(R.id.tc_songplay_btns_1);
         click(R.id.tc_songplay_btns_5);
 
         // loop: off -> one -> all -> off; the end of a track follows it

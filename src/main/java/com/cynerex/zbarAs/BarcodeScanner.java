@@ -116,9 +116,10 @@ public class BarcodeScanner extends Activity {
 
 	private void releaseCamera() {
 		if (mCamera != null) {
-			// Clear previewing before release so a pending doAutoFocus does not call autoFocus on
-			// a released camera.
+			// Clear previewing and drop a pending doAutoFocus before release, so it calls autoFocus
+			// neither on a released camera nor on the next one before its preview starts.
 			previewing = false;
+			autoFocusHandler.removeCallbacks(doAutoFocus);
 			mCamera.setPreviewCallback(null);
 			mCamera.release();
 			mCamera = null;

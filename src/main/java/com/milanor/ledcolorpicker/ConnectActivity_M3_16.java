@@ -764,6 +764,7 @@ public class ConnectActivity_M3_16 extends Activity{
 				if(BT_State == 12) {
 					dlg.dismiss();
 					Intent intent = new Intent(context,ConnectActivity_M3_16.class);
+					intent.putExtra("nextActivity", nextActivity);
 					startActivity(intent);
 					finish();
 				} else {

@@ -81,7 +81,8 @@ public class ConnectActivityTest {
 	public void waitsForBluetoothThenRestarts() {
 		stick(MAC1, "x");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		ConnectActivity_M3_16 a = Robolectric.buildActivity(ConnectActivity_M3_16.class).setup().get();
+		ConnectActivity_M3_16 a = Robolectric.buildActivity(ConnectActivity_M3_16.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConnectActivity_M3_16.class).putExtra("nextActivity", "MusicList")).setup().get();
 		TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_txt);
 		assertEquals(a.getString(R.string.state_bt_is_off), msg.getText().toString());
 		tick(2000);
@@ -90,7 +91,9 @@ public class ConnectActivityTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		a.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
 		tick(2000);
-		assertEquals(ConnectActivity_M3_16.class.getName(), next(a));
+		Intent again = shadowOf(a).getNextStartedActivity();
+		assertEquals(ConnectActivity_M3_16.class.getName(), again.getComponent().getClassName());
+		assertEquals("MusicList", again.getStringExtra("nextActivity")); // still on its way to the songs
 		assertTrue(a.isFinishing());
 	}
 
