@@ -106,6 +106,10 @@ public class AlarmActivity extends Activity {
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (1000 * 60 * 5), pendingIntent);
 
 		} else {
+			// A recreated screen (e.g. rotated) has no PendingIntent of its own: an equal one is
+			// made, since extras don't count when intents are compared.
+			if (pendingIntent == null)
+				pendingIntent = PendingIntent.getBroadcast(AlarmActivity.this, 0, new Intent(AlarmActivity.this, AlarmReceiver.class), 0);
 			alarmManager.cancel(pendingIntent);
 			alarmTextView.setText("alarm cancel");
 			Log.d("MyActivity", "Alarm Off");

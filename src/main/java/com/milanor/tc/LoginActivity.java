@@ -40,6 +40,8 @@ import com.tellelin.LumiFileManage;
 import com.tellelin.OnTaskCompleted;
 import com.tellelin.Web;
 
+import java.io.File;
+
 public class LoginActivity extends Activity implements OnTaskCompleted {
     public static final int SCANNER_TYPE = 2;
     public static boolean TEST_WITHOUT_CAMERA = false;
@@ -550,8 +552,11 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
         Log.i("ppp", " update ui here. ");
         if (state_DL_going_then_jump_to_musiclist) {
             state_DL_going_then_jump_to_musiclist = false;
-            // commit() writes the preference synchronously, before the next activity starts.
-            prefs.edit().putBoolean(prefsTagForDownloadMP3, ask_mp3_ok).commit();
+            // commit() writes the preference synchronously, before the next activity starts. The
+            // songs count as fetched only when all eight are here, so a failed download asks again.
+            boolean songs = ask_mp3_ok;
+            for (int k = 1; k <= 8; k++) songs &= new File(getFilesDir(), "appfiles-0" + k + "_mp3").exists();
+            prefs.edit().putBoolean(prefsTagForDownloadMP3, songs).commit();
             Intent i = new Intent(this, ConnectActivity_M3_16.class);
             i.putExtra("nextActivity", "MusicList");
             startActivity(i);

@@ -31,7 +31,8 @@ public class AlarmTest {
 
 	@Test
 	public void toggleSetsAlarmWhichOpensConnectThenCancels() throws Exception {
-		AlarmActivity a = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+		ActivityController<AlarmActivity> ac = Robolectric.buildActivity(AlarmActivity.class).setup();
+		AlarmActivity a = ac.get();
 		TextView text = a.findViewById(R.id.alarmText);
 		assertEquals("init", text.getText().toString());
 		TimePicker tp = a.findViewById(R.id.alarmTimePicker);
@@ -59,9 +60,10 @@ public class AlarmTest {
 		upc.pause().resume(); // back from the connect screen: the alarm does not go off again
 		assertNull(shadowOf(up).getNextStartedActivity());
 
-		toggle.performClick();
+		a = ac.recreate().get(); // rotated: the toggle is still on, and off cancels the alarm
+		a.findViewById(R.id.alarmToggle).performClick();
 		assertTrue(am.getScheduledAlarms().isEmpty());
-		assertEquals("alarm cancel", text.getText().toString());
+		assertEquals("alarm cancel", ((TextView) a.findViewById(R.id.alarmText)).getText().toString());
 	}
 
 	@Test

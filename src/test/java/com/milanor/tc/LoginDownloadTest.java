@@ -93,6 +93,17 @@ public class LoginDownloadTest {
     }
 
     @Test
+    public void failedDownloadIsAskedAgain() throws Exception {
+        server.stop();
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        while (shadowOf(a).getNextStartedActivity() != null) ; // the permission request
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        final Intent[] next = {null};
+        LumiFileManageTest.await(() -> next[0] != null || (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertFalse(prefs.getBoolean("ask_mp3_ok_180722", true));
+    }
+
+    @Test
     public void noNetworkDoesNotAsk() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Robolectric.buildActivity(LoginActivity.class).setup();
