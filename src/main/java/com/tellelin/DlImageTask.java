@@ -51,15 +51,20 @@ public class DlImageTask extends AsyncTask<String, Void, Void> {
         if (isFilter && params[1].contains(filterOut.replace('/', '-').replace('.', '_')))
             return null;
         if (func == 1 || func == 3) {
-            try (InputStream in = new URL(params[0]).openStream(); OutputStream out = new FileOutputStream(file)) {
+            // written beside the file and put in its place once whole, so a download cut off (even
+            // by the app's end) leaves no file that LumiFileManage would take as current
+            File part = new File(file.getPath() + ".part");
+            try (InputStream in = new URL(params[0]).openStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; )
                     out.write(buf, 0, n);
             } catch (IOException e) {
                 Log.e("DlImageTask", params[0] + ": " + e);
+                part.delete();
                 file.delete();
                 return null;
             }
+            part.renameTo(file);
         }
         if (func == 1 || func == 2)
             LumiFileManage.php_img[idx] = BitmapFactory.decodeFile(file.getPath());

@@ -155,6 +155,9 @@ public class tcpTool {
                     Log.e("parsePackage","parsePackage OK !");
                     bRet = true;
                 }
+            } else {
+                // the server closed the connection: the next queued message opens a new one
+                socket.close();
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
