@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import com.milanor.tc.LoginActivity;
 import com.milanor.tc2.R;
-import com.tellelin.Bj4;
+import com.tellelin.SharedBluetooth;
 import com.tellelin.BleActivity;
-import com.tellelin.Ke;
+import com.tellelin.BluetoothHelper;
 import com.tellelin.CynerexRes;
 
 import java.io.File;
@@ -169,10 +169,10 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
      * */
 
     private boolean BleStateCheck(){
-        if(Bj4.ke==null) {
-            Bj4.ke = new Ke(this);
+        if(SharedBluetooth.helper==null) {
+            SharedBluetooth.helper = new BluetoothHelper(this);
         }
-        Bj4.ke.Ble();
+        SharedBluetooth.helper.isOn();
         return true;
     }
 

@@ -45,8 +45,8 @@ import com.milanor.tc.UserGuideInfo;
 import com.milanor.tc2.R;
 import com.milanor.tcp.DataPool;
 import com.milanor.tcp.tcpTool;
-import com.tellelin.Bj4;
-import com.tellelin.Ke;
+import com.tellelin.SharedBluetooth;
+import com.tellelin.BluetoothHelper;
 import com.tellelin.CynerexRes;
 
 import java.util.ArrayList;
@@ -306,8 +306,8 @@ public class ConnectActivity_M3_16 extends Activity{
 	protected void onResume() {
 		super.onResume();
 		
-        // BleStateCheck also creates Bj4.ke when it is null, so it must run before scanLeDevice
-        // uses it.
+        // BleStateCheck also creates SharedBluetooth.helper when it is null, so it must run before
+        // scanLeDevice uses it.
         if(!BleStateCheck()){
         	// Resets the poll state to STATE_OFF and a single dot before the wait dialog starts.
         	BT_State = 10;
@@ -450,10 +450,10 @@ public class ConnectActivity_M3_16 extends Activity{
 		if (enable) {
 			mScanning = true;
 				Log.v("devscan","==================");
-				Bj4.ke.startScan(mScanCallback);
+				SharedBluetooth.helper.startScan(mScanCallback);
 		} else {
 			mScanning = false;
-			Bj4.ke.stopScan(mScanCallback);
+			SharedBluetooth.helper.stopScan(mScanCallback);
 		}
 	}
 	
@@ -489,10 +489,10 @@ public class ConnectActivity_M3_16 extends Activity{
     protected int BT_State =10;
     protected String BT_State_Str=".";
     private boolean BleStateCheck(){
-    	if(Bj4.ke==null){
-    		Bj4.ke = new Ke(this);
+    	if(SharedBluetooth.helper==null){
+    		SharedBluetooth.helper = new BluetoothHelper(this);
     	}
-    	return Bj4.ke.Ble(this);
+    	return SharedBluetooth.helper.isOn(this);
     }
 	
     /** Device information */

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.milanor.tc.HomeActivity;
 import com.milanor.tc.OneTouchActivity;
 import com.milanor.tc2.R;
-import com.tellelin.Bj4;
-import com.tellelin.Ke;
+import com.tellelin.SharedBluetooth;
+import com.tellelin.BluetoothHelper;
 
 import java.util.ArrayList;
 
@@ -43,8 +43,8 @@ public class ConnectActivity_Set extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		linear = (LinearLayout) findViewById(R.id.linear_in_devicelist_sub);
 		leState = (TextView) findViewById(R.id.device_list_state);
-		if (Bj4.ke == null)
-			Bj4.ke = new Ke(this);
+		if (SharedBluetooth.helper == null)
+			SharedBluetooth.helper = new BluetoothHelper(this);
 	}
 
 	@Override
@@ -52,10 +52,10 @@ public class ConnectActivity_Set extends Activity {
 		super.onResume();
 		if (isFinishing())
 			return;
-		if (Bj4.ke.Ble(this)) {
+		if (SharedBluetooth.helper.isOn(this)) {
 			leState.setText(R.string.conn_state_scan);
 			mScanning = true;
-			Bj4.ke.startScan(mScanCallback);
+			SharedBluetooth.helper.startScan(mScanCallback);
 		} else {
 			leState.setText(R.string.state_bt_is_off);
 		}
@@ -65,7 +65,7 @@ public class ConnectActivity_Set extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (mScanning)
-			Bj4.ke.stopScan(mScanCallback);
+			SharedBluetooth.helper.stopScan(mScanCallback);
 		mScanning = false;
 	}
 

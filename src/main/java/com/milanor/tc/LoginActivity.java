@@ -34,8 +34,8 @@ import android.widget.Toast;
 import com.cynerex.zbarAs.BarcodeScanner;
 import com.milanor.ledcolorpicker.ConnectActivity_M3_16;
 import com.milanor.tc2.R;
-import com.tellelin.Bj4;
-import com.tellelin.Ke;
+import com.tellelin.SharedBluetooth;
+import com.tellelin.BluetoothHelper;
 import com.tellelin.LumiFileManage;
 import com.tellelin.OnTaskCompleted;
 import com.tellelin.Web;
@@ -521,9 +521,9 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
     private boolean BleStateCheck() {
         // One shared instance is created on first use and reused after that. This method always
         // returns true.
-        if (Bj4.ke == null)
-            Bj4.ke = new Ke(this);
-        Bj4.ke.Ble();
+        if (SharedBluetooth.helper == null)
+            SharedBluetooth.helper = new BluetoothHelper(this);
+        SharedBluetooth.helper.isOn();
         return true;
     }
     public static void RecoverBluetoothState() {

@@ -29,9 +29,9 @@ import com.milanor.ledcolorpicker.ConnectActivity_M3_16;
 import com.milanor.ledcolorpicker.ConnectActivity_Set;
 import com.milanor.service.BlueToothLeConn;
 import com.milanor.tc2.R;
-import com.tellelin.Bj4;
+import com.tellelin.SharedBluetooth;
 import com.tellelin.BleActivity;
-import com.tellelin.Ke;
+import com.tellelin.BluetoothHelper;
 
 public class OneTouchActivity extends BleActivity{
 	public static final String DEF_OT_NAME = "DEF_OT_NAME";
@@ -674,9 +674,9 @@ public class OneTouchActivity extends BleActivity{
 	}
 	
 	private boolean BleStateCheck(){
-		if(Bj4.ke == null)
-			Bj4.ke = new Ke(this);
-		return Bj4.ke.Ble();
+		if(SharedBluetooth.helper == null)
+			SharedBluetooth.helper = new BluetoothHelper(this);
+		return SharedBluetooth.helper.isOn();
 	}
 	
 	/**

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.cynerex.MusicList;
 import com.milanor.ledcolorpicker.ConnectActivity_M3_16;
 import com.milanor.tc2.R;
-import com.tellelin.Bj4;
+import com.tellelin.SharedBluetooth;
 import com.tellelin.LumiFileManageTest;
 
 import java.io.File;
@@ -114,7 +114,7 @@ public class LoginDownloadTest {
     public void musicListRouteOpensMusicListOnPick() {
         BluetoothAdapter ad = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ad.enable();
-        Bj4.ke = null;
+        SharedBluetooth.helper = null;
         Intent i = new Intent(app, ConnectActivity_M3_16.class).putExtra("nextActivity", "MusicList");
         ConnectActivity_M3_16 c = Robolectric.buildActivity(ConnectActivity_M3_16.class, i).setup().get();
         BluetoothDevice dev = ad.getRemoteDevice("11:22:33:44:55:66");

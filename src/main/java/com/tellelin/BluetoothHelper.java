@@ -6,20 +6,20 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 
-/** The Bluetooth helper that the stick screens share through Bj4.ke. */
-public class Ke {
+/** The Bluetooth helper that the stick screens share through SharedBluetooth.helper. */
+public class BluetoothHelper {
     private final Context context;
 
-    public Ke(Context context) {
+    public BluetoothHelper(Context context) {
         this.context = context.getApplicationContext();
     }
 
     /** Bluetooth is present and on. */
-    public boolean Ble() {
-        return Ble(context);
+    public boolean isOn() {
+        return isOn(context);
     }
 
-    public boolean Ble(Context context) {
+    public boolean isOn(Context context) {
         BluetoothAdapter adapter = adapter(context);
         return adapter != null && adapter.isEnabled();
     }

@@ -1,6 +1,6 @@
 package com.tellelin;
 
 /** Holds the Bluetooth helper that the stick screens share. */
-public class Bj4 {
-    public static Ke ke;
+public class SharedBluetooth {
+    public static BluetoothHelper helper;
 }
