@@ -169,7 +169,7 @@ public class ConnectActivity_M3_16 extends Activity{
 			@Override
 			public void run() {
 				dlg.dismiss();
-				DataPool.STATE_CAMERA_FOR_QR = 1;
+				DataPool.STATE_CAMERA_FOR_QR = DataPool.STATE_QR_STICK_ZC;
 				startActivity(LoginActivity.intent_scan);
 				finish();
 			}
@@ -310,7 +310,7 @@ public class ConnectActivity_M3_16 extends Activity{
         // scanLeDevice uses it.
         if(!BleStateCheck()){
         	// Resets the poll state to STATE_OFF and a single dot before the wait dialog starts.
-        	BT_State = 10;
+        	BT_State = BluetoothAdapter.STATE_OFF;
         	BT_State_Str = ".";
         	showDialog(str_btn, getString(R.string.state_bt_is_off), new boolean[] { true, true, true });
         	DelayDialog(); 
@@ -321,7 +321,7 @@ public class ConnectActivity_M3_16 extends Activity{
         // onPause.
         mLeDeviceListAdapter = new LeDeviceListAdapter();
 
-		if(DataPool.STATE_CAMERA_FOR_QR == 0){
+		if(DataPool.STATE_CAMERA_FOR_QR == DataPool.STATE_QR_ADD){
 			if (!mScanning) scanLeDevice(true);
 		}
 	}
@@ -486,7 +486,7 @@ public class ConnectActivity_M3_16 extends Activity{
             }
         }
     };
-    protected int BT_State =10;
+    protected int BT_State =BluetoothAdapter.STATE_OFF;
     protected String BT_State_Str=".";
     private boolean BleStateCheck(){
     	if(SharedBluetooth.helper==null){
@@ -529,7 +529,7 @@ public class ConnectActivity_M3_16 extends Activity{
       	if(ret_value==false){
     		
       	    Log.d("serverFeedback","return false, msgid = "+reMsgID);	
-    		if(reMsgID==1)
+    		if(reMsgID==DataPool.MSGID_CHECK_STICK_ID_RE)
     		{
     			DataPool.GET_ZC_DATA=false;
     			jumpToConcertInfo();
@@ -541,7 +541,7 @@ public class ConnectActivity_M3_16 extends Activity{
 
     		switch(reMsgID){
     		
-    		case 7: // zone code reply
+    		case DataPool.MSGID_UPDATE_CONCERT_INFO_RE: // zone code reply
     		
     				String zccode="";
     				for(int i=0;i<tool.pool.MSG_5_ZCODE.length;i++){
@@ -556,7 +556,7 @@ public class ConnectActivity_M3_16 extends Activity{
     					DataPool.GET_ZC_DATA=true;
     					// Jumps to the stick QR scan only when the camera state is 3 and the
     					// ticket number came from a QR code.
-    					if((DataPool.STATE_CAMERA_FOR_QR==3) && LoginActivity.IS_TICKET_NUM_FROM_QR){
+    					if((DataPool.STATE_CAMERA_FOR_QR==DataPool.STATE_QR_SEAT) && LoginActivity.IS_TICKET_NUM_FROM_QR){
     						    						
     						runOnUiThread(new Runnable() {
     							@Override
@@ -577,13 +577,13 @@ public class ConnectActivity_M3_16 extends Activity{
     				}
     				break;
     				
-    		case 9: // user info update reply
+    		case DataPool.MSGID_UPDATE_USER_INFO_RE: // user info update reply
     				Log.d("MSGID_UPDATE_USER_INFO_RE","ok");	
     				prefs.edit().putString("fblogin", "success").commit();
     				DataPool.UNLOCK_CYNEREX = true;
 					break;
 
-    		case 1: // stick MAC reply
+    		case DataPool.MSGID_CHECK_STICK_ID_RE: // stick MAC reply
     				StringBuilder stickmac=new StringBuilder(tool.getDataPool().MSG_THIS_STICKMAC.length);
     				for(byte each:tool.getDataPool().MSG_THIS_STICKMAC){
     					// Each byte becomes ":%02X", e.g. {0x0A, 0xFF} gives ":0A:FF";
@@ -603,7 +603,7 @@ public class ConnectActivity_M3_16 extends Activity{
     				// stores the MAC for setting the zone code and opens the user guide, and 3
     				// only logs.
     				switch(DataPool.STATE_CAMERA_FOR_QR){
-    				case 0:
+    				case DataPool.STATE_QR_ADD:
     					DataPool.STATE_BLE_VERIFY = true;
     					DataPool.BLE_VERIFY_MAC = stickmac.toString().substring(1);
     					DataPool.BLE_VERIFY_NAME = "Cynerex_" + stickmac2.toString();
@@ -613,7 +613,7 @@ public class ConnectActivity_M3_16 extends Activity{
     					startActivity(intent);
     					finish();
     					break;
-    				case 1:
+    				case DataPool.STATE_QR_STICK_ZC:
     					DataPool.STATE_PHANTOM_SET_ZC = true;
 						if (LoginActivity.TEST_WITHOUT_CAMERA) {
 							mBtLeConn.setMacData("set_zc", "88:4A:EA:35:FC:32");
@@ -622,7 +622,7 @@ public class ConnectActivity_M3_16 extends Activity{
 						}
 						jumpToUserGuide();
     					break;
-    				case 3:
+    				case DataPool.STATE_QR_SEAT:
     					Log.d("serverFeedback","Mac= "+stickmac.toString());
     					break;
     				default:
@@ -701,7 +701,7 @@ public class ConnectActivity_M3_16 extends Activity{
 				// socket after 200 ms; otherwise it returns to the concert page.
 				if (state_ask_seat_is) {
 					state_ask_seat_is = false;
-					tool.addMsgIdToList(11);
+					tool.addMsgIdToList(DataPool.MSGID_SEAT_GET_ZC);
 					tool.pool.MSG_B_CONCERT_ID = 1;
 					tool.pool.MSG_B_SEAT = lres_num9;
 					startNewSocket();
@@ -759,9 +759,9 @@ public class ConnectActivity_M3_16 extends Activity{
 	private void DelayDialog(){
 		R_Delay = new Runnable() {
 			public void run() {
-				// BT_State holds BluetoothAdapter.getState() values; 12 is STATE_ON, and on it
+				// BT_State holds BluetoothAdapter.getState() values; once it is STATE_ON
 				// this activity restarts itself so scanning begins afresh.
-				if(BT_State == 12) {
+				if(BT_State == BluetoothAdapter.STATE_ON) {
 					dlg.dismiss();
 					Intent intent = new Intent(context,ConnectActivity_M3_16.class);
 					intent.putExtra("nextActivity", nextActivity);

@@ -304,14 +304,14 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             LED_B = (byte)(0);
             dimmer=1;
 
-        } else if (dominantFreq < 3000) {
+        } else if (dominantFreq < LEVEL_FOUR_THREE_MAX) {
 
             LED_R = (byte)(255);
             LED_G = (byte)(255);
             LED_B = (byte)(0);
             dimmer=1;
 
-        } else if (dominantFreq < 4000) {
+        } else if (dominantFreq < LEVEL_FOUR_FOUR_MAX) {
 
             LED_R = (byte)(255);
             LED_G = (byte)(128);

@@ -129,7 +129,7 @@ public class ConcertInfo extends Activity {
                     // The same two DataPool values are set by both scan buttons in
                     // showDialog_ticket, so every scan path leaves DataPool in the same state.
                     DataPool.STATE_ConnectActivity_M3_16_concert_id=DataPool.STATE_ConcertInfo_concert_idx;
-                    DataPool.STATE_CAMERA_FOR_QR=3;
+                    DataPool.STATE_CAMERA_FOR_QR=DataPool.STATE_QR_SEAT;
                     
                     // Reuses LoginActivity's shared scan intent rather than building one here.
                     startActivity(LoginActivity.intent_scan);
@@ -207,7 +207,7 @@ public class ConcertInfo extends Activity {
                 intent.putExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128");
                 
                 DataPool.STATE_ConnectActivity_M3_16_concert_id=DataPool.STATE_ConcertInfo_concert_idx;
-                DataPool.STATE_CAMERA_FOR_QR=3;
+                DataPool.STATE_CAMERA_FOR_QR=DataPool.STATE_QR_SEAT;
                 
                 startActivity(intent);
                 finish();
@@ -226,7 +226,7 @@ public class ConcertInfo extends Activity {
                 intent.putExtra("SCAN_FORMATS", "QR_CODE");
                 
                 DataPool.STATE_ConnectActivity_M3_16_concert_id=DataPool.STATE_ConcertInfo_concert_idx;
-                DataPool.STATE_CAMERA_FOR_QR=3;
+                DataPool.STATE_CAMERA_FOR_QR=DataPool.STATE_QR_SEAT;
                 
                 startActivity(intent);
                 finish();

@@ -447,7 +447,7 @@ public class ConcertKeyin extends Activity {
 							// DataPool fields.
 							DataPool.STATE_ConnectActivity_M3_16_concert_id = DataPool.STATE_ConcertInfo_concert_idx;
 							DataPool.STATE_ConnectActivity_M3_16_seatnumFromKeyin = finalSeat9;
-							DataPool.STATE_CAMERA_FOR_QR = 1;
+							DataPool.STATE_CAMERA_FOR_QR = DataPool.STATE_QR_STICK_ZC;
 							//---------------------
 							startActivity(LoginActivity.intent_scan);
 							finish();

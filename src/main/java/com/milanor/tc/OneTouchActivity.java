@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -426,7 +427,7 @@ public class OneTouchActivity extends BleActivity{
 	protected void onResume(){
 		if(!BleStateCheck()){
 			ENABLE_BLE = false;
-			BT_State = 10;
+			BT_State = BluetoothAdapter.STATE_OFF;
 			BT_State_Str = ".";
 			showDialog(str_btn, getString(R.string.state_bt_is_off), new boolean[] {true, true, true});
 			DelayDialog();
@@ -501,7 +502,7 @@ public class OneTouchActivity extends BleActivity{
 				dlg.hide();
 			}
 		}else if(state == 5){
-			if(BT_State != 12){
+			if(BT_State != BluetoothAdapter.STATE_ON){
 				
 			}
 		}
@@ -680,15 +681,15 @@ public class OneTouchActivity extends BleActivity{
 	}
 	
 	/**
-	 * This polls every 2000 ms until BT_State becomes 12 and then restarts this activity. The dots
-	 * grow 1, 3, 5, 7, 9 and reset once they pass 10 characters. onStop removes every pending
+	 * This polls every 2000 ms until BT_State becomes STATE_ON and then restarts this activity. The
+	 * dots grow 1, 3, 5, 7, 9 and reset once they pass 10 characters. onStop removes every pending
 	 * callback, so the loop ends when the activity stops.
 	 */
 	private void DelayDialog(){
 		R_Delay = new Runnable(){
 			@Override
 			public void run() {
-				if(BT_State == 12){
+				if(BT_State == BluetoothAdapter.STATE_ON){
 					dlg.dismiss();
 					//重新啟動主頁
 					Intent intent = new Intent(context, OneTouchActivity.class);

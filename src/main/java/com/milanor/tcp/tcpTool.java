@@ -110,7 +110,7 @@ public class tcpTool {
         // 10 + 128 = 138 bytes, so 134 is sent.
         bufInt.putInt(big2little(destidx-StartMsgId));
         bytesInt = bufInt.array();
-        System.arraycopy(bytesInt,0,pool.bufferout,0,StartMsgId);
+        System.arraycopy(bytesInt,0,pool.bufferout,StartLen,StartMsgId);
 
         //little->big
         bufShort.clear();
@@ -242,9 +242,9 @@ public class tcpTool {
             //MSG get
             Log.i("packageMsgId", "decode packageMsgId= "+packageMsgId);
             if (packageMsgId  == DataPool.MSGID_CHECK_STICK_ID_RE ) {
-                for (int ii=0; ii<6; ii++) {
+                for (int ii=0; ii<LenMac; ii++) {
                     // MAC bytes arrive in reverse order after the header
-                    pool.MSG_THIS_STICKMAC[ii] = bytesData[10+(6-1)-ii];
+                    pool.MSG_THIS_STICKMAC[ii] = bytesData[StartData+(LenMac-1)-ii];
                     if (pool.MSG_THIS_STICKMAC[ii] != 0)
                         bRet = true;
                 }
@@ -283,7 +283,7 @@ public class tcpTool {
             }
             else if (packageMsgId  == DataPool.MSGID_UPDATE_CONCERT_INFO_RE) {
                 // The 4-byte length at offset 10 must be present before it is read.
-                if (bytesData.length < StartData + 4) {
+                if (bytesData.length < StartData + LenInt) {
                     Log.e("MSGID_UPDATE_CONCERT_INFO_RE", "package too short");
                     return false;
                 }
@@ -292,11 +292,11 @@ public class tcpTool {
                 strlen = little2big(strlen);
                 // Negative or overlong lengths are rejected so the String stays inside the
                 // package.
-                if (strlen < 0 || strlen > bytesData.length - (StartData + 4)) {
+                if (strlen < 0 || strlen > bytesData.length - (StartData + LenInt)) {
                     Log.e("MSGID_UPDATE_CONCERT_INFO_RE", "invalid string length " + strlen);
                     return false;
                 }
-                String getstring = new String(bytesData,StartData+4,strlen);
+                String getstring = new String(bytesData,StartData+LenInt,strlen);
                 // Two hex characters make one byte, so "0A1B" (strlen 4) gives {0x0A, 0x1B}. An
                 // odd last character is dropped.
                 DataPool.MSG_5_ZCODE = new byte[strlen/2];

@@ -71,7 +71,7 @@ public class ColorPickerActivityTest {
 		a = Robolectric.setupActivity(ColorPickerActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		gatt = ReflectionHelpers.getField(s, "mGatt");
-		BluetoothGattService svc = new BluetoothGattService(BluetoothLeService.UUID_SERVICE, 0);
+		BluetoothGattService svc = new BluetoothGattService(BluetoothLeService.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		stick = new BluetoothGattCharacteristic(BluetoothLeService.UUID_STICK, 0x18, 0x10);
 		svc.addCharacteristic(stick);
 		shadowOf(gatt).addDiscoverableService(svc);
