@@ -608,13 +608,11 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
         //Calculate time
         int songInterval = 50;
         // Converts milliseconds to seconds. For example, 83500 ms becomes 83.5f.
-        float pos = mediaPlayer.getCurrentPosition()/1000.0f;//seconds
-        float timeStamp = pos;
+        float timeStamp = mediaPlayer.getCurrentPosition()/1000.0f;//seconds
 
         // The native call's result is read as at least four ints. Indices 0 to 2 are the channel
         // values and index 3 is the scale used below, matching the r, g, b and dim test fields.
-        int[] tmp = SyncFft(bytes,songInterval,playing_idx/*current song*/,timeStamp);
-        fftResult = tmp;
+        fftResult = SyncFft(bytes,songInterval,playing_idx/*current song*/,timeStamp);
 
         //Set value to Cynerex
         mainMode = 0;

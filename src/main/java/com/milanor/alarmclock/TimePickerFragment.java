@@ -1,6 +1,5 @@
 package com.milanor.alarmclock;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -33,7 +32,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		tb.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.tpf_btn_hold),
 				new Dialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						((TextView) ((Activity) getActivity()).findViewById(RID)).setText(" - - : - - ");
+						((TextView) getActivity().findViewById(RID)).setText(" - - : - - ");
 						((ColorPickerActivity) getActivity()).TPF_setTime(-1, -1);
 					}
 				});
@@ -47,7 +46,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		// Do something with the time chosen by the user
-		TextView tv = ((TextView) ((Activity) getActivity()).findViewById(RID));
+		TextView tv = ((TextView) getActivity().findViewById(RID));
 		int hour=hourOfDay;
 		Log.i("onTimeSet", "HH:MM\n"+ hour +":"+ minute);
 		// Converts to 12-hour display: 17:30 shows "05 : 30 PM", 12:00 stays "12 : 00 PM", and

@@ -81,8 +81,8 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         // Scales the design sizes DN_W x DN_H to the real view. For 940 x 360: strokeWidth =
         // 360/180*5 = 10, strokeLength = 940/470*5 = 10, hgap = (940 - 250) / 26 = 26 after
         // truncation, vgap = 360 / 17 = 21.
-        strokeWidth = ((float) ch / DN_H) * DN_SW;
-        strokeLength = ((float) cw / DN_W) * DN_SL;
+        strokeWidth = (ch / DN_H) * DN_SW;
+        strokeLength = (cw / DN_W) * DN_SL;
         hgap = (int) ((cw - (strokeLength * CYLINDER_NUM)) / (CYLINDER_NUM + 1));
 
         vgap = (int) (ch / (float) (MAX_LEVEL + 2));

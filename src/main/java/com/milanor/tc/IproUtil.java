@@ -45,10 +45,8 @@ public class IproUtil {
 	 * e.g. {0x41,0x42} -> "AB\n41 42 ".
 	 */
 	public String ByteArrayToString(byte[] array) {
-		String out = "";
 		if (array == null) {
-			out = "";
-			return out;
+			return "";
 		}
 
 		if (array != null && array.length > 0) {
@@ -57,9 +55,7 @@ public class IproUtil {
 			for (int i = 0, len = array.length; i < len; i++) {
 				stringBuilder.append(String.format("%02X ", array[i]));
 			}
-			String result = new String(array);
-			out = result + "\n" + stringBuilder.toString();
-			return out;
+			return new String(array) + "\n" + stringBuilder.toString();
 		}
 
 		return null;

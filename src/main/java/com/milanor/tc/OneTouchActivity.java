@@ -652,8 +652,7 @@ public class OneTouchActivity extends BleActivity{
 	}
 	
 	public void onCheckBoxClicked(View v){
-		boolean mbool = cb.isChecked();
-		setNotifyIcon(mbool);
+		setNotifyIcon(cb.isChecked());
 	}
 	
 	

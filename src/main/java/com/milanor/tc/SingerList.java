@@ -81,7 +81,7 @@ public class SingerList extends Activity {
 	}	
 	private void createChildLinearLayout(){
 		LinearLayout.LayoutParams param;
-		ViewGroup.LayoutParams par=(ViewGroup.LayoutParams) scrollView1.getLayoutParams();
+		ViewGroup.LayoutParams par=scrollView1.getLayoutParams();
 		// The scroll view is stretched from its top to the bottom of the screen. For example, a
 		// height of 1920 with y = 300 gives 1620.
 		par.height=LogoActivity.device_height-(int)scrollView1.getY();

@@ -229,8 +229,8 @@ public class packet {
 
 			buf_cmd[0] = (byte) 0xAA;
 			buf_cmd[1] = (byte) 0xA2;
-			buf_cmd[2] = (byte) data[0];
-			buf_cmd[3] = (byte) data[0];
+			buf_cmd[2] = data[0];
+			buf_cmd[3] = data[0];
 
 			// Each zone takes a 16-byte slice of rgbpkg_256, e.g. data[0] = 3 copies bytes 48..63;
 			// only 0..15 stay inside the 256 bytes.
@@ -240,8 +240,8 @@ public class packet {
 
 		case 7:
 
-			rgbpkg_r[2] = (byte) data[0];
-			rgbpkg_r[3] = (byte) data[0];
+			rgbpkg_r[2] = data[0];
+			rgbpkg_r[3] = data[0];
 			System.arraycopy(rgbpkg_r, 0, buf_cmd, 0, 20);
 			break;
 
@@ -274,7 +274,7 @@ public class packet {
 			alarm_set_get_time[8] = 0;
 			alarm_set_get_time[9] = 0;
 
-			switch ((byte) data[3]) {
+			switch (data[3]) {
 
 			case (byte) 0xFF: // off
 				alarm_set_get_time[10] = (byte) 0x00;
@@ -397,9 +397,7 @@ public class packet {
 			calendar.set(Calendar.MINUTE, min);
 			calendar.set(Calendar.SECOND, 0);
 
-			int tmpp = (int) (calendar.getTimeInMillis() / 1000);
-			tmpp -= 946656000;
-			alarm_time = tmpp;
+			alarm_time = (int) (calendar.getTimeInMillis() / 1000) - 946656000;
 
 			// The calendar goes back to the present time after alarm_time has been read from it.
 			calendar.set(Calendar.HOUR_OF_DAY, t_hr);
@@ -415,8 +413,7 @@ public class packet {
 		}
 
 		// ByteBuffer writes big-endian, so the most significant byte lands first in the frame.
-		byte[] xx = ByteBuffer.allocate(4).putInt(alarm_time).array();
-		return xx;
+		return ByteBuffer.allocate(4).putInt(alarm_time).array();
 
 	}
 

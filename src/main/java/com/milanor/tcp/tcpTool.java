@@ -457,13 +457,11 @@ public class tcpTool {
         if (Is_INPUT_BIGENDIAN == true)
             return a;
 
-        int out;
         // little -> big
-        out = (a & 0xFF) << 24 |
+        return (a & 0xFF) << 24 |
                 ((a & 0xFF00) << 8)     |
                 ((a & 0xFF0000) >> 8)   |
                 (a >> 24) & 0xFF;
-        return out;
     }
 
     /**
