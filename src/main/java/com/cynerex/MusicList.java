@@ -53,7 +53,7 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
     private final int SONG_SUM = 8;
     private final int SYS_FFT_L = 1024;
 
-    private TextView test_r,test_g,test_b,test_dim,test_xxx;
+    private TextView test_r,test_g,test_b,test_dim,test_count;
     private boolean show_testinfo = false;
     private boolean msSupported = false;
 
@@ -492,7 +492,7 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
         test_g = (TextView)findViewById(R.id.tc_g);
         test_b = (TextView)findViewById(R.id.tc_b);
         test_dim = (TextView)findViewById(R.id.tc_dim);
-        test_xxx = (TextView)findViewById(R.id.tc_xxxx);
+        test_count = (TextView)findViewById(R.id.tc_xxxx);
         if(on)layout.setVisibility(View.VISIBLE);
         else layout.setVisibility(View.INVISIBLE);
     }
@@ -502,7 +502,7 @@ public class MusicList extends BleActivity implements Visualizer.OnDataCaptureLi
         test_g.setText(""+info[1]);
         test_b.setText(""+info[2]);
         test_dim.setText(""+info[3]);
-        test_xxx.setText("_all= "+captureCount);
+        test_count.setText("_all= "+captureCount);
     }
 
     private void setTestInfo(int info){

@@ -157,7 +157,7 @@ public class BarcodeScanner extends Activity {
 					Log.i("<<<<<<Asset Code>>>>> ",
 							"<<<<Bar Code>>> " + sym.getData());
 					String codeinfo = sym.getData().trim();
-					showAlertDialog(codeinfo);
+					sendCodeToConnect(codeinfo);
 					break;
 				}
 			}
@@ -173,11 +173,11 @@ public class BarcodeScanner extends Activity {
 		}
 	};
 
-	private void showAlertDialog(String codeinfo) {
+	private void sendCodeToConnect(String codeinfo) {
 		Log.i("showAlertDialog", "" + codeinfo);
-		Intent Config = new Intent(this.getApplicationContext(), ConnectActivity_M3_16.class);
-		Config.putExtra("Qrcode", codeinfo);
-		startActivity(Config);
+		Intent intent = new Intent(this.getApplicationContext(), ConnectActivity_M3_16.class);
+		intent.putExtra("Qrcode", codeinfo);
+		startActivity(intent);
 		finish();
 	}
 

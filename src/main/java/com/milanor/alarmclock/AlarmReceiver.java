@@ -8,13 +8,13 @@ import android.util.Log;
 public class AlarmReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		String aa = intent.getStringExtra("aaccdd");
-		if (aa != null) {
-			Log.i("xxxxxxxxxxx", "" + aa);
+		String message = intent.getStringExtra("aaccdd");
+		if (message != null) {
+			Log.i("xxxxxxxxxxx", "" + message);
 		}
 		// Only broadcasts from AlarmActivity carry "aaccdd"; other intents only reach the action
 		// check.
-		if (aa != null && aa.length() > 3) {
+		if (message != null && message.length() > 3) {
 			Intent alarmIntent = new Intent(context, AlarmActivity.class);
 			alarmIntent.putExtra("haha", "aaaaaa");
 			alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//一定要加，否则不能启动activity

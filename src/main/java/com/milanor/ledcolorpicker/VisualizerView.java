@@ -553,10 +553,10 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
 
     @Override
-    public void onWaveFormDataCapture(Visualizer v, byte[] fft, int samplingRate) {
+    public void onWaveFormDataCapture(Visualizer v, byte[] waveform, int samplingRate) {
         // The view keeps this buffer as its bar data. onDraw reads its first CYLINDER_NUM bytes,
         // so it must hold at least 25. setVisualizer registers with waveform capture off.
-        mData = fft;
+        mData = waveform;
 
         postInvalidate();
     }

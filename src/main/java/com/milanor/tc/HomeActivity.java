@@ -55,7 +55,7 @@ public class HomeActivity extends Activity implements OnTaskCompleted {
     private LinearLayout linear1 ;
     private boolean showMenu = false, showUserInfo = false, showMore = false;
     private boolean showExitMsg = false;
-    private ImageView Url_from_lumiWeb;
+    private ImageView Image_from_lumiWeb;
     private long msOfShowExitMsg;
 
     private LumiFileManage lfm;
@@ -190,7 +190,7 @@ public class HomeActivity extends Activity implements OnTaskCompleted {
                 // 確認網路是否可以使用
                 boolean netOnline = IsNetAvailable() ;
                 if(netOnline) {
-                    loadImgFromLumiWeb(Url_from_lumiWeb, System.getProperty("tc.home.image", "https://www.vendor.example/apptest.jpg"));
+                    loadImgFromLumiWeb(Image_from_lumiWeb, System.getProperty("tc.home.image", "https://www.vendor.example/apptest.jpg"));
                 } else {
                     Toast.makeText(context, getString(R.string.home_internet_not_available),
                             Toast.LENGTH_LONG).show();
@@ -524,9 +524,9 @@ public class HomeActivity extends Activity implements OnTaskCompleted {
                     // LumiFileManage already holds, if any, and is refreshed by the download at
                     // the end of this method and by onTaskCompleted. Its entry in img_data_1 is
                     // never drawn.
-                    Url_from_lumiWeb = imageView;
+                    Image_from_lumiWeb = imageView;
                     if(LumiFileManage.php_img[0] != null)
-                        Url_from_lumiWeb.setImageBitmap(LumiFileManage.php_img[0]);
+                        Image_from_lumiWeb.setImageBitmap(LumiFileManage.php_img[0]);
                 } else {
                     imageView.setBackgroundResource(img_data_1[i]);
                 }
@@ -559,9 +559,9 @@ public class HomeActivity extends Activity implements OnTaskCompleted {
             });
         }
 
-        // This runs after the loop because Url_from_lumiWeb is assigned only when row 0 is built.
+        // This runs after the loop because Image_from_lumiWeb is assigned only when row 0 is built.
         // -Dtc.home.image=<url> points the news picture (here and in News) at another address
-        loadImgFromLumiWeb(Url_from_lumiWeb, System.getProperty("tc.home.image", "https://www.vendor.example/apptest.jpg"));
+        loadImgFromLumiWeb(Image_from_lumiWeb, System.getProperty("tc.home.image", "https://www.vendor.example/apptest.jpg"));
     }
 
     private void loadImgFromLumiWeb(ImageView iv, String url) {
@@ -581,14 +581,14 @@ public class HomeActivity extends Activity implements OnTaskCompleted {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -623,7 +623,7 @@ public class HomeActivity extends Activity implements OnTaskCompleted {
     public void onTaskCompleted() {
         Log.i("ppp", " update ui here. ");
         // A null php_img[0] clears the row 0 image instead of keeping the previous one.
-        Url_from_lumiWeb.setImageBitmap(LumiFileManage.php_img[0]);
+        Image_from_lumiWeb.setImageBitmap(LumiFileManage.php_img[0]);
     }
 
     @Override

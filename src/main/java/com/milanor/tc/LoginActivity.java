@@ -261,7 +261,7 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
         }
     }
 
-    private void InitImageSize() {
+    private void resetPageIndex() {
         PAGE_IDX = 0;
     }
 
@@ -284,7 +284,7 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
         }
         BleStateCheck();
         // PAGE_IDX is reset to 0 so it matches the first page of the new adapter built below.
-        InitImageSize();
+        resetPageIndex();
         mCustomPagerAdapter = new CustomPagerAdapter(this);
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(mCustomPagerAdapter);

@@ -706,7 +706,7 @@ public class OneTouchActivity extends BleActivity{
 		handler.postDelayed(R_Delay, 2000);
 	}	
 	
-	private void RemoveableNotification(boolean setAndRemove){
+	private void RemoveableNotification(boolean show){
 		RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.noti_ui);
 		Intent intent = new Intent(OneTouchActivity.this, OneTouchActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -735,9 +735,9 @@ public class OneTouchActivity extends BleActivity{
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Both branches use the same id, so cancel removes exactly the notification posted here.
 		// Showing it also marks the guide as seen, and onCreate hides the guide on later launches.
-		if(setAndRemove){
+		if(show){
 			notificationManager.notify(778899, notification);
-			prefs.edit().putBoolean(GUIDE_UI, setAndRemove).commit();
+			prefs.edit().putBoolean(GUIDE_UI, show).commit();
 			hideGuideUI();
 		}else{
 			notificationManager.cancel(778899);

@@ -17,9 +17,9 @@ public class MainActivity extends Activity {
 			// Stop first so no further results arrive while the next screen opens; finish() keeps
 			// the scanner off the back stack.
 			stopScan();
-			Intent Config = new Intent(MainActivity.this.getApplicationContext(), ConnectActivity_M3_16.class);
-			Config.putExtra("Qrcode", result);
-			MainActivity.this.startActivity(Config);
+			Intent intent = new Intent(MainActivity.this.getApplicationContext(), ConnectActivity_M3_16.class);
+			intent.putExtra("Qrcode", result);
+			MainActivity.this.startActivity(intent);
 			MainActivity.this.finish();
 		}
 	};
