@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import com.milanor.tc.LoginActivity;
 import com.milanor.tc2.R;
-import com.tellelin.SharedBluetooth;
 import com.tellelin.BleActivity;
 import com.tellelin.BluetoothHelper;
 import com.tellelin.CynerexRes;
+import com.tellelin.SharedBluetooth;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -45,9 +45,9 @@ import com.milanor.tc.UserGuideInfo;
 import com.milanor.tc2.R;
 import com.milanor.tcp.DataPool;
 import com.milanor.tcp.tcpTool;
-import com.tellelin.SharedBluetooth;
 import com.tellelin.BluetoothHelper;
 import com.tellelin.CynerexRes;
+import com.tellelin.SharedBluetooth;
 
 import java.util.ArrayList;
 

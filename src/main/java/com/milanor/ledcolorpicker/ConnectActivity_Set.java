@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.milanor.tc.HomeActivity;
 import com.milanor.tc.OneTouchActivity;
 import com.milanor.tc2.R;
-import com.tellelin.SharedBluetooth;
 import com.tellelin.BluetoothHelper;
+import com.tellelin.SharedBluetooth;
 
 import java.util.ArrayList;
 

@@ -34,10 +34,10 @@ import android.widget.Toast;
 import com.cynerex.zbarAs.BarcodeScanner;
 import com.milanor.ledcolorpicker.ConnectActivity_M3_16;
 import com.milanor.tc2.R;
-import com.tellelin.SharedBluetooth;
 import com.tellelin.BluetoothHelper;
 import com.tellelin.LumiFileManage;
 import com.tellelin.OnTaskCompleted;
+import com.tellelin.SharedBluetooth;
 import com.tellelin.Web;
 
 import java.io.File;

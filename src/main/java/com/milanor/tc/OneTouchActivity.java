@@ -30,9 +30,9 @@ import com.milanor.ledcolorpicker.ConnectActivity_M3_16;
 import com.milanor.ledcolorpicker.ConnectActivity_Set;
 import com.milanor.service.BlueToothLeConn;
 import com.milanor.tc2.R;
-import com.tellelin.SharedBluetooth;
 import com.tellelin.BleActivity;
 import com.tellelin.BluetoothHelper;
+import com.tellelin.SharedBluetooth;
 
 public class OneTouchActivity extends BleActivity{
 	public static final String DEF_OT_NAME = "DEF_OT_NAME";

@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.cynerex.MusicList;
 import com.milanor.ledcolorpicker.ConnectActivity_M3_16;
 import com.milanor.tc2.R;
-import com.tellelin.SharedBluetooth;
 import com.tellelin.LumiFileManageTest;
+import com.tellelin.SharedBluetooth;
 
 import java.io.File;
 import java.util.ArrayList;
